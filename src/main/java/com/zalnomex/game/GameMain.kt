@@ -40,6 +40,8 @@ class GameMain(val opts : Map<String,Any>) : Game() {
         Gdx.app.logLevel = Application.LOG_DEBUG
         // Must load before the first setScreen, because Initialize receives these settings.
         settings = Gdx.app.getPreferences("Game-Settings")
+        batch = SpriteBatch()
+        assetManager = AssetManager()
 
         setScreen("splash", null)
     }

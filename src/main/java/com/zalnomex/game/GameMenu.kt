@@ -92,6 +92,7 @@ class GameMenu : ScreenTemplate() {
         // Button is half the screen width by 120 high, e.g. 540 wide on a 1080-wide screen.
         mainTable.add(btn).size(screenw/2, 120f).pad(10f)
         mainTable.row()
+        stage.addActor(mainTable)
 
 
 

@@ -216,6 +216,9 @@ class GameScreen : ScreenTemplate(), InputProcessor, OrientationListener {
 
         // Clear and re-add all instances to the rendering list
         instances.clear()
+        // The spheres went with instances, so draw() adds them again.
+        flaggedSphereInstances.clear()
+        mineSphereInstances.clear()
         // Centres the grid on the origin. With 10 cols and CELL_SIZE 80, startX = -400 + 40 =
         // -360, so cell centres run from -360 to +360.
         val startX = -(GRID_COLS * CELL_SIZE) / 2f + CELL_SIZE / 2f
@@ -249,7 +252,7 @@ class GameScreen : ScreenTemplate(), InputProcessor, OrientationListener {
         Gdx.input.setInputProcessor(this)
 
         // Set up orientation listener
-        (Gdx.app as? GameMain)?.setOrientationListener(this)
+        (Gdx.app.applicationListener as? GameMain)?.orientationListener = this
 
         // --- Initialize all LibGDX components ---
         batchModel = ModelBatch()
@@ -327,16 +330,13 @@ class GameScreen : ScreenTemplate(), InputProcessor, OrientationListener {
 
     /**
      * Resize() rebuilds the logic by importing the old state, and resetGame() then clears it, so
-     * this order gives a fresh board. Resize() also empties instances, so the sphere maps are
-     * cleared to let spheres be re-created.
+     * this order gives a fresh board.
      */
     fun Reset() {
         scoreSubmitted = false
         clock = 0f
         Resize(Gdx.graphics.width, Gdx.graphics.height)
         minesweeperLogic.resetGame()
-        flaggedSphereInstances.clear()
-        mineSphereInstances.clear()
     }
 
     fun gotoMenu() {

@@ -23,7 +23,7 @@ class InstructionScreen : ScreenTemplate() {
     private lateinit var opts: Map<String, Any?>
     private var targetWidth: Float = 0f
 
-    override fun Initialize (settings: Preferences, opts: Map<String, Any?>?) {
+    override fun Initialize (settings: Preferences, opts: Map<String, Any>?) {
         this.settings = settings
         this.opts = opts ?: mutableMapOf()
         

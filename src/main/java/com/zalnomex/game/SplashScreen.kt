@@ -13,7 +13,7 @@ class SplashScreen : ScreenTemplate() {
     private lateinit var splashTexture: Texture
     private var splashTimer: Timer.Task? = null
 
-    override fun Initialize(settings: Preferences, opts: Map<String, Any?>?) {
+    override fun Initialize(settings: Preferences, opts: Map<String, Any>?) {
         batch = SpriteBatch()
         splashTexture = Texture(Gdx.files.internal("images/logo2.png"))
 
