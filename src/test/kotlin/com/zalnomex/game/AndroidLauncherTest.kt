@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.Looper
 import android.util.Log
 import android.view.Surface
 import android.view.WindowManager
@@ -89,7 +88,6 @@ class AndroidLauncherTest {
             Surface.ROTATION_0 to floatArrayOf(-g, 0f, 0f), Surface.ROTATION_180 to floatArrayOf(0f, -g, 0f))
         for ((rotation, gravity) in steps) {
             shadowOf(launcher.windowManager.defaultDisplay).setRotation(rotation)
-            shadowOf(Looper.getMainLooper()).idle()
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).build())
         }
         assertEquals(listOf(RotationDirection.CLOCKWISE, RotationDirection.COUNTER_CLOCKWISE, RotationDirection.NONE), turns)
