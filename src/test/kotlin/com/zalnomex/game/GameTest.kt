@@ -91,13 +91,14 @@ class GameTest {
         screen.press(mine.first, mine.second)
         assertTrue(logic.gameOver && !logic.gameWon)
         assertTrue(logic.cells().filter { (r, c) -> grid[r][c].isMine }.all { (r, c) -> grid[r][c].isRevealed })
-        Thread.sleep(300)
-        assertEquals(losses + 1, game.settings.getInteger("losses", 0))
+        await { game.settings.getInteger("losses", 0) == losses + 1 }
 
         onRender {
             val rect = screen.restartButtonRect
-            Gdx.input.inputProcessor.touchDown(0, 0, 0, Input.Buttons.LEFT)
-            Gdx.input.inputProcessor.touchUp(rect.x.toInt() + rect.width.toInt() / 2, (screen.screenh - rect.y - rect.height / 2).toInt(), 0, Input.Buttons.LEFT)
+            val x = (rect.x + rect.width / 2).toInt()
+            val y = (screen.screenh - rect.y - rect.height / 2).toInt()
+            Gdx.input.inputProcessor.touchDown(x, y, 0, Input.Buttons.LEFT)
+            Gdx.input.inputProcessor.touchUp(x, y, 0, Input.Buttons.LEFT)
         }
         logic = onRender { screen.logic }
         assertFalse(logic.gameOver)
@@ -106,9 +107,10 @@ class GameTest {
         val wins = game.settings.getInteger("wins", 0)
         logic.cells().filter { (r, c) -> logic.grid[r][c].isMine }.forEach { (r, c) -> screen.press(r, c, Input.Buttons.RIGHT) }
         assertTrue(logic.gameWon)
-        Thread.sleep(300)
-        assertEquals(wins + 1, game.settings.getInteger("wins", 0))
-        assertEquals(losses + 1, game.settings.getInteger("losses", 0))
+        await { game.settings.getInteger("wins", 0) == wins + 1 }
+        Thread.sleep(500)
+        // Counted once each, however many frames the game stays over
+        assertEquals(listOf(wins + 1, losses + 1), listOf("wins", "losses").map { game.settings.getInteger(it, 0) })
     }
 
     @Test
