@@ -30,9 +30,10 @@ fun GameScreen.press(r: Int, c: Int, button: Int = Input.Buttons.LEFT, release: 
     val w = Gdx.graphics.width.toFloat()
     val h = Gdx.graphics.height.toFloat()
     val p = field<Array<Array<ModelInstance>>>("cellInstances")[r][c].transform.getTranslation(Vector3())
-    val header = 1 - C.HEADER_RATIO
-    if (h > w) field<Camera>("cam").project(p, 0f, 0f, w, h * header)
-    else field<Camera>("cam").project(p, w - w * header, 0f, w * header, h)
+    // The board's viewport leaves out the header: the top in portrait, the left in landscape
+    val header = C.HEADER_RATIO
+    if (h > w) field<Camera>("cam").project(p, 0f, 0f, w, h - h * header)
+    else field<Camera>("cam").project(p, w * header, 0f, w - w * header, h)
     val x = p.x.toInt()
     val y = (h - p.y).toInt()
     Gdx.input.inputProcessor.touchDown(x, y, 0, button)
