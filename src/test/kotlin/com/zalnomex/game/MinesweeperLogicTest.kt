@@ -9,11 +9,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MinesweeperLogicTest {
+    private fun minesAround(r: Int, c: Int, isMine: (Int, Int) -> Boolean) =
+        (r - 1..r + 1).sumOf { i -> (c - 1..c + 1).count { j -> (i != r || j != c) && isMine(i, j) } }
+
     /** A board with its mines at the '*' of the rows. */
     private fun board(vararg rows: String) = MinesweeperLogic(rows.size, rows[0].length, rows.sumOf { it.count { c -> c == '*' } }).apply {
+        val isMine = { r: Int, c: Int -> rows.getOrNull(r)?.getOrNull(c) == '*' }
         for (r in rows.indices) for (c in rows[r].indices) {
-            val around = (r - 1..r + 1).sumOf { i -> (c - 1..c + 1).count { j -> (i != r || j != c) && rows.getOrNull(i)?.getOrNull(j) == '*' } }
-            grid[r][c] = Cell(isMine = rows[r][c] == '*', mineCountAround = if (rows[r][c] == '*') 0 else around)
+            grid[r][c] = Cell(isMine = isMine(r, c), mineCountAround = if (isMine(r, c)) 0 else minesAround(r, c, isMine))
         }
     }
 
@@ -35,8 +38,7 @@ class MinesweeperLogicTest {
         assertEquals(listOf(9, 0), listOf(logic.bombsRemaining, logic.cellsRevealed))
         assertFalse(logic.gameStarted || logic.gameOver)
         for (r in 0 until 6) for (c in 0 until 5) if (!logic.grid[r][c].isMine) {
-            val around = (r - 1..r + 1).sumOf { i -> (c - 1..c + 1).count { j -> logic.grid.getOrNull(i)?.getOrNull(j)?.isMine == true } }
-            assertEquals(around, logic.grid[r][c].mineCountAround)
+            assertEquals(minesAround(r, c) { i, j -> logic.grid.getOrNull(i)?.getOrNull(j)?.isMine == true }, logic.grid[r][c].mineCountAround)
         }
     }
 
