@@ -101,6 +101,10 @@ class GameMenu : ScreenTemplate() {
     override fun Destroy() {
         stage.dispose()
         skin.dispose()
+        atlas.dispose()
+        batchSprite.dispose()
+        imgSplash.dispose()
+        imgBkg.dispose()
     }
 
     override fun Render() {

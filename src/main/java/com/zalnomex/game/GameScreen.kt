@@ -214,7 +214,8 @@ class GameScreen : ScreenTemplate(), InputProcessor, OrientationListener {
         // Recalculate and update all model positions for the new grid
         cellInstances = Array(GRID_ROWS) { Array(GRID_COLS) { createCellModel(Color.GRAY) } }
 
-        // Clear and re-add all instances to the rendering list
+        // Dispose the old models, then clear and re-add all instances to the rendering list
+        instances.forEach { it.model.dispose() }
         instances.clear()
         // The spheres went with instances, so draw() adds them again.
         flaggedSphereInstances.clear()
@@ -408,6 +409,9 @@ class GameScreen : ScreenTemplate(), InputProcessor, OrientationListener {
         spriteBatch.dispose()
         shapeRenderer.dispose()
         numberFont.dispose()
+        scoreFont.dispose()
+        smallFont.dispose()
+        gameOverFont.dispose()
         fogBackground?.dispose()
     }
 
@@ -508,7 +512,7 @@ class GameScreen : ScreenTemplate(), InputProcessor, OrientationListener {
                 val newColor = when {
                     cell.isRevealed -> {
                         // Remove flag sphere when cell is revealed, if it exists.
-                        flaggedSphereInstances.remove(cellKey)?.let { instances.remove(it) }
+                        flaggedSphereInstances.remove(cellKey)?.let { instances.remove(it); it.model.dispose() }
 
                         when {
                             cell.isMine -> {
@@ -530,12 +534,12 @@ class GameScreen : ScreenTemplate(), InputProcessor, OrientationListener {
                             }
                             cell.mineCountAround > 0 -> {
                                 // If it was a mine sphere, remove it.
-                                mineSphereInstances.remove(cellKey)?.let { instances.remove(it) }
+                                mineSphereInstances.remove(cellKey)?.let { instances.remove(it); it.model.dispose() }
                                 Color.GRAY // Numbered cells are solid gray
                             }
                             else -> {
                                 // An empty, safe cell.
-                                mineSphereInstances.remove(cellKey)?.let { instances.remove(it) }
+                                mineSphereInstances.remove(cellKey)?.let { instances.remove(it); it.model.dispose() }
                                 Color(0.3f, 0.3f, 0.4f, 0.7f) // Make it semi-transparent, this one is for empty cells.
                             }
                         }
@@ -555,7 +559,7 @@ class GameScreen : ScreenTemplate(), InputProcessor, OrientationListener {
                     }
                     else -> {
                         // Unrevealed, unflagged cell.
-                        flaggedSphereInstances.remove(cellKey)?.let { instances.remove(it) }
+                        flaggedSphereInstances.remove(cellKey)?.let { instances.remove(it); it.model.dispose() }
                         Color.LIGHT_GRAY
                     }
                 }
@@ -849,11 +853,10 @@ class GameScreen : ScreenTemplate(), InputProcessor, OrientationListener {
         // Cancel long press if the finger moves too much
         val deltaX = Math.abs(screenX - initialTouchX)
         val deltaY = Math.abs(screenY - initialTouchY)
-        // More than 10 px on either axis turns the press into a drag and drops the long-press
-        // flag.
+        // More than 10 px on either axis turns the press into a drag and cancels a pending long
+        // press; one that already flagged still keeps touchUp from revealing.
         if (deltaX > 10 || deltaY > 10) { // 10 pixels of movement is a good threshold
             longPressTask?.cancel()
-            isLongPressDetected = false
         }
         return false
     }

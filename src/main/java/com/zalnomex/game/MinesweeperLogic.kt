@@ -286,7 +286,7 @@ class MinesweeperLogic(private val rows: Int, private val cols: Int, private val
         
         // Check for both normal and inverted (rotated) dimensions
         val validNormal = (jsonRows == rows && jsonCols == cols)
-        // A square grid passes both checks and then takes the rotation branch.
+        // A square grid passes both checks and is copied as is.
         val validInverted = (jsonRows == cols && jsonCols == rows)
 
         if (!validNormal && !validInverted)
@@ -302,8 +302,8 @@ class MinesweeperLogic(private val rows: Int, private val cols: Int, private val
                 val targetRow: Int
                 val targetCol: Int
                 
-                if (validInverted) {
-                    // Inverted dimensions (also square grids): rotate the stored grid into place
+                if (!validNormal) {
+                    // Inverted dimensions: rotate the stored grid into place
                     if (jsonCols > jsonRows) {
                         // Counterclockwise: (row, col) → (jsonCols-1-col, row)
                         targetRow = jsonCols - 1 - j

@@ -35,11 +35,11 @@ internal object PerlinNoise {
 
     fun noise(x: Float, y: Float): Float {
         // Lattice coordinates repeat every 256 units.
-        val X = x.toInt() and 255
-        val Y = y.toInt() and 255
+        val X = MathUtils.floor(x) and 255
+        val Y = MathUtils.floor(y) and 255
 
-        val x1 = x - x.toInt()
-        val y1 = y - y.toInt()
+        val x1 = x - MathUtils.floor(x)
+        val y1 = y - MathUtils.floor(y)
 
         val u = fade(x1)
         val v = fade(y1)

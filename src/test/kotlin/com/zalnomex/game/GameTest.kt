@@ -1,9 +1,11 @@
 package com.zalnomex.game
 
+import com.badlogic.gdx.Application
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Input
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics
 import com.badlogic.gdx.graphics.Camera
+import com.badlogic.gdx.graphics.Mesh
 import com.badlogic.gdx.graphics.g3d.ModelInstance
 import com.badlogic.gdx.graphics.g3d.utils.CameraInputController
 import com.badlogic.gdx.graphics.glutils.ShaderProgram
@@ -17,6 +19,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.lwjgl.glfw.GLFW
 import org.lwjgl.glfw.GLFWKeyCallback
+import kotlin.math.abs
+import com.badlogic.gdx.utils.Array as GdxArray
 
 fun gameScreen(): GameScreen {
     await { Gdx.input.inputProcessor is GameScreen }
@@ -40,11 +44,15 @@ fun GameScreen.press(r: Int, c: Int, button: Int = Input.Buttons.LEFT, release: 
     if (release) Gdx.input.inputProcessor.touchUp(x, y, 0, button)
 }
 
-fun GameScreen.longPress(r: Int, c: Int) {
+/** Holds cell (r, c) past the long press, then moves the finger drag px and lets go. */
+fun GameScreen.longPress(r: Int, c: Int, drag: Int = 0) {
     press(r, c, release = false)
     Thread.sleep(C.LONG_PRESS_DURATION_MILLIS + 250)
     await { isLongPressDetected }
-    onRender { Gdx.input.inputProcessor.touchUp(initialTouchX, initialTouchY, 0, Input.Buttons.LEFT) }
+    onRender {
+        Gdx.input.inputProcessor.touchDragged(initialTouchX + drag, initialTouchY, 0)
+        Gdx.input.inputProcessor.touchUp(initialTouchX + drag, initialTouchY, 0, Input.Buttons.LEFT)
+    }
 }
 
 fun MinesweeperLogic.cells() = grid.indices.flatMap { r -> grid[r].indices.map { c -> r to c } }
@@ -84,8 +92,10 @@ class GameTest {
         assertEquals(false to 20, flags())
         screen.press(r, c, Input.Buttons.RIGHT)
         assertEquals(true to 19, flags())
-        screen.longPress(r, c)
+        // Moving the finger after the flag toggled reveals nothing on release
+        screen.longPress(r, c, drag = 20)
         assertEquals(false to 20, flags())
+        assertFalse(grid[r][c].isRevealed)
 
         val losses = game.settings.getInteger("losses", 0)
         val mine = logic.cells().first { (r, c) -> grid[r][c].isMine }
@@ -115,6 +125,11 @@ class GameTest {
     }
 
     @Test
+    fun fogNoiseStaysInRangeLeftOfZero() {
+        for (x in -300 until 0) for (y in -10 until 10) assertTrue(abs(PerlinNoise.noise(x * 0.037f, y * 0.41f)) <= 1f)
+    }
+
+    @Test
     fun rotationKeepsTheBoardAndKeyIInspects() = Desktop.run {
         val screen = gameScreen()
         val grid = onRender { screen.logic.grid }
@@ -123,8 +138,13 @@ class GameTest {
         val (fr, fc) = screen.logic.cells().first { (r, c) -> !grid[r][c].isRevealed }
         screen.press(fr, fc, Input.Buttons.RIGHT)
 
+        val oldMeshes = onRender { screen.field<List<ModelInstance>>("instances").flatMap { it.model.meshes } }
         onRender { Gdx.graphics.setWindowedMode(960, 540) }
         await { screen.GRID_COLS == 16 && screen.GRID_ROWS == 10 }
+        // The old board's models were disposed, so libGDX no longer manages their meshes
+        @Suppress("UNCHECKED_CAST")
+        val managed = onRender { (Mesh::class.java.getDeclaredField("meshes").apply { isAccessible = true }.get(null) as Map<Application, GdxArray<Mesh>>).getValue(Gdx.app) }
+        assertTrue(oldMeshes.none { managed.contains(it, true) })
         // The 16 x 10 board turns into 10 x 16: (r, c) goes to (c, 15 - r)
         val turned = onRender { screen.logic }
         assertTrue(turned.grid[sc][15 - sr].isRevealed)

@@ -132,6 +132,13 @@ class MinesweeperLogicTest {
         turned.importGameStateFromJson(json)
         for (r in 0 until 3) for (c in 0 until 5) assertEquals(played.grid[r][c], turned.grid[4 - c][r])
 
+        // A square board comes back as it was, not turned
+        val square = board("*..", "...", "...")
+        square.toggleFlag(0, 1)
+        val back = MinesweeperLogic(3, 3, 1)
+        back.importGameStateFromJson(square.exportGameStateAsJson())
+        assertEquals(square.grid.map { it.toList() }, back.grid.map { it.toList() })
+
         assertThrows(IllegalArgumentException::class.java) { MinesweeperLogic(4, 4, 3).importGameStateFromJson(json) }
     }
 }
