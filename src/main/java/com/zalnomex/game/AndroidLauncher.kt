@@ -27,8 +27,8 @@ class AndroidLauncher : AndroidApplication() {
      * Stops at the first permission still not granted and returns false; true only when every
      * entry passed.
      */
-    private fun getPermission(permisson: Array<String>): Boolean {
-        permisson.forEach {
+    private fun getPermission(permissions: Array<String>): Boolean {
+        permissions.forEach {
             if (ContextCompat.checkSelfPermission(
                     this,
                     it
@@ -37,7 +37,7 @@ class AndroidLauncher : AndroidApplication() {
                 Log.d(APPNAME, "You have permission : $it")
             } else {
                 // We don't have the permission fetch it
-                ActivityCompat.requestPermissions(this, permisson, PERMISSIONS_REQUEST_CODE)
+                ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST_CODE)
                 if (ContextCompat.checkSelfPermission(
                         this,
                         it
