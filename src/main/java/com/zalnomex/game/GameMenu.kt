@@ -15,8 +15,8 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
 
 class GameMenu : ScreenTemplate() {
     private lateinit var opts : Map<String,Any>
-    private var screenw: Float = 0.toFloat()
-    private var screenh: Float = 0.toFloat()
+    private var screenw: Float = 0f
+    private var screenh: Float = 0f
 
     private var delta = 0.0f
     private var clock = 0.0f
@@ -25,7 +25,7 @@ class GameMenu : ScreenTemplate() {
     private lateinit var mainTable : Table
     private lateinit var skin : Skin
     private lateinit var atlas: TextureAtlas
-    private var splashDelay: Float = 0.toFloat()
+    private var splashDelay: Float = 0f
 
     private lateinit var imgSplash: Texture
     private lateinit var imgBkg: Texture

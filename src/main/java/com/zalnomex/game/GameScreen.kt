@@ -579,10 +579,9 @@ class GameScreen : ScreenTemplate(), InputProcessor, OrientationListener {
         // 2D drawing uses the whole screen in pixels with y up, independent of the 3D viewport.
         spriteBatch.projectionMatrix.setToOrtho2D(0f, 0f, screenw, screenh)
 
-        val scaledPadding = C.TEXT_INTERNAL_PADDING_DP * Gdx.graphics.density
         val padding = 20f
         scoreLayout.setText(scoreFont, minesweeperLogic.bombsRemaining.toString())
-        val timeText = minesweeperLogic.getFormattedTime().toString()
+        val timeText = minesweeperLogic.getFormattedTime()
         val timeLayout = GlyphLayout(smallFont, timeText)
         
         val cardWidth = maxOf(scoreLayout.width, timeLayout.width) + padding * 2
