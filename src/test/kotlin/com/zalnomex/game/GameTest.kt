@@ -44,6 +44,13 @@ fun GameScreen.press(r: Int, c: Int, button: Int = Input.Buttons.LEFT, release: 
     if (release) Gdx.input.inputProcessor.touchUp(x, y, 0, button)
 }
 
+/** A touch at (x, y) with y up, as the screen draws. */
+fun touch(x: Float, y: Float) = onRender {
+    val screenY = Gdx.graphics.height - y.toInt()
+    Gdx.input.inputProcessor.touchDown(x.toInt(), screenY, 0, Input.Buttons.LEFT)
+    Gdx.input.inputProcessor.touchUp(x.toInt(), screenY, 0, Input.Buttons.LEFT)
+}
+
 /** Holds cell (r, c) past the long press, then moves the finger drag px and lets go. */
 fun GameScreen.longPress(r: Int, c: Int, drag: Int = 0) {
     press(r, c, release = false)
@@ -104,13 +111,8 @@ class GameTest {
         assertTrue(logic.cells().filter { (r, c) -> grid[r][c].isMine }.all { (r, c) -> grid[r][c].isRevealed })
         await { game.settings.getInteger("losses", 0) == losses + 1 }
 
-        onRender {
-            val rect = screen.restartButtonRect
-            val x = (rect.x + rect.width / 2).toInt()
-            val y = (screen.screenh - rect.y - rect.height / 2).toInt()
-            Gdx.input.inputProcessor.touchDown(x, y, 0, Input.Buttons.LEFT)
-            Gdx.input.inputProcessor.touchUp(x, y, 0, Input.Buttons.LEFT)
-        }
+        val rect = onRender { screen.restartButtonRect }
+        touch(rect.x + rect.width / 2, rect.y + rect.height / 2)
         logic = onRender { screen.logic }
         assertFalse(logic.gameOver)
         assertEquals(0, logic.cellsRevealed)

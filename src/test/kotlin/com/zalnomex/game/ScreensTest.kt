@@ -1,7 +1,6 @@
 package com.zalnomex.game
 
 import com.badlogic.gdx.Gdx
-import com.badlogic.gdx.Input
 import com.badlogic.gdx.math.Rectangle
 import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Stage
@@ -15,13 +14,6 @@ import org.junit.Test
 
 class ScreensTest {
     private fun GameMain.screen() = onRender { field<ScreenTemplate>("activeScreen") }
-
-    /** A touch at (x, y) with y up, as the screen draws. */
-    private fun touch(x: Float, y: Float) = onRender {
-        val screenY = Gdx.graphics.height - y.toInt()
-        Gdx.input.inputProcessor.touchDown(x.toInt(), screenY, 0, Input.Buttons.LEFT)
-        Gdx.input.inputProcessor.touchUp(x.toInt(), screenY, 0, Input.Buttons.LEFT)
-    }
 
     @Test
     fun theMenuOpensFromTheGameAndPlayStartsIt() = Desktop.run { game ->
